@@ -1,0 +1,8 @@
+package com.fendelin.pos.version.presentation.update
+
+import androidx.compose.runtime.Composable
+
+// No-op on desktop.
+@Composable
+internal actual fun BlockSystemBack() {
+}
