@@ -28,13 +28,13 @@ interface IVersionRepository {
      * @param fileId File ID to download
      * @param destinationDir Directory to save the file
      * @param fileSystem Okio file system for file operations
-     * @param onProgress Progress callback (percentage, totalBytes, downloadedBytes)
+     * @param onProgress Progress callback (percentage, downloadedBytes, totalBytes)
      * @return Path to the downloaded file
      */
     suspend fun downloadFileWithProgress(
         fileId: String,
         destinationDir: Path,
         fileSystem: FileSystem,
-        onProgress: (percentage: Int, totalBytes: Long, downloadedBytes: Long) -> Unit
+        onProgress: (percentage: Int, downloadedBytes: Long, totalBytes: Long) -> Unit
     ): Result<Path, VersionError>
 }

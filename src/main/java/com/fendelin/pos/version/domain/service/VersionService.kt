@@ -26,12 +26,12 @@ class VersionService : IVersionService {
     
     override fun shouldPresentUpdate(updateInfo: UpdateInfo, currentVersion: String): Boolean {
         // Don't present if no update available
-        if (!updateInfo.hasUpdate) {
+        if (!updateInfo.isAvailable) {
             return false
         }
         
         // Don't present if file is not available
-        if (!updateInfo.isDownloadable()) {
+        if (!updateInfo.isDownloadable) {
             return false
         }
         

@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 // No-op on desktop.
 @Composable
-internal actual fun BlockSystemBack() {
+internal fun BlockSystemBack() {
 }

@@ -38,11 +38,11 @@ import okio.Path
  */
 class RequiredUpdateController(
     private val scope: CoroutineScope,
-    private val versionChecker: VersionChecker,
+    internal val versionChecker: VersionChecker,
     private val currentVersion: String,
-    private val cacheDir: Path,
+    internal val cacheDir: Path,
     softwareCode: String? = null,
-    private val fileSystem: FileSystem = FileSystem.SYSTEM,
+    internal val fileSystem: FileSystem = FileSystem.SYSTEM,
     private val autoInstall: Boolean = true,
     /**
      * Period for the background re-check after a check finds no required update
@@ -91,7 +91,7 @@ class RequiredUpdateController(
      */
     private val controllerScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
 
-    private val _state = MutableStateFlow<RequiredUpdateState>(RequiredUpdateState.Checking)
+    internal val _state = MutableStateFlow<RequiredUpdateState>(RequiredUpdateState.Checking)
     val state: StateFlow<RequiredUpdateState> = _state.asStateFlow()
 
     /**
@@ -105,7 +105,7 @@ class RequiredUpdateController(
 
     private var checkJob: Job? = null
     private var downloadJob: Job? = null
-    private var recheckJob: Job? = null
+    internal var recheckJob: Job? = null
 
     /**
      * check() runs before the outcome collector starts; both are launched in controllerScope, so
@@ -119,20 +119,7 @@ class RequiredUpdateController(
     /** Mirror install async outcomes into the stage for the installing feedback. */
     private fun observeInstallOutcomes() {
         controllerScope.launch {
-            installOutcomes.collect { outcome ->
-                when (outcome) {
-                    InstallOutcome.Failed -> {
-                        // Only surface failure if we are the ones installing.
-                        if ((_state.value as? RequiredUpdateState.Required)?.stage is UpdateStage.Installing) {
-                            setStage(UpdateStage.Failed("Cài đặt thất bại. Vui lòng thử lại."))
-                        }
-                    }
-                    InstallOutcome.Cancelled,
-                    InstallOutcome.Succeeded -> {
-                        // Handled when the app returns to the foreground.
-                    }
-                }
-            }
+            installOutcomes.collect(InstallOutcomeCollector(this@RequiredUpdateController))
         }
     }
 
@@ -226,7 +213,7 @@ class RequiredUpdateController(
         // or Downloading does nothing.
         if (required.stage !is UpdateStage.Ready && required.stage !is UpdateStage.Failed) return
         // Guards against a second tap arriving before the stage has changed to Downloading.
-        if (downloadTracker?.isInProgress == true) return
+        if (downloadTracker?.isInProgress() == true) return
 
         val update = required.update
         val tracker = DownloadProgressTracker().also { downloadTracker = it }
@@ -234,69 +221,30 @@ class RequiredUpdateController(
         // immediately.
         setStage(UpdateStage.Downloading(0, 0, 0))
 
-        // Poll the tracker and mirror its progress into the stage.
-        downloadJob = controllerScope.launch {
-            tracker.bind(
-                scope = this,
-                percentOf = { versionChecker.progress(update, cacheDir, fileSystem)?.percentage ?: 0 },
-                exists = { versionChecker.existingDownload(update, cacheDir, fileSystem)?.toString() },
-                fileSizeBytes = { versionChecker.downloadedFileSize(update, cacheDir, fileSystem) },
-            ) { progress ->
-                when (progress) {
-                    is DownloadProgress.Downloading ->
-                        setStage(UpdateStage.Downloading(progress.percentage, progress.downloadedBytes, progress.totalBytes))
-                    is DownloadProgress.Completed -> {
-                        lastDownloadedFile = progress.file
-                        downloadTracker = null
-                        setStage(UpdateStage.Downloaded(progress.file))
-                        if (autoInstall) install()
-                    }
-                    is DownloadProgress.Failed -> {
-                        downloadTracker = null
-                        setStage(UpdateStage.Failed("Tải xuống thất bại: ${progress.error}"))
-                    }
-                    is DownloadProgress.Cancelled -> {
-                        downloadTracker = null
-                        setStage(UpdateStage.Ready)
-                    }
-                    DownloadProgress.Idle -> Unit
-                }
-            }
+        // Collects the tracker's progress into the stage while the download runs beside it.
+        downloadJob = controllerScope.launch { startDownloadJobs(this@RequiredUpdateController, update, tracker) }
+    }
 
-            // Runs the download under the tracker with a per-chunk callback that samples the file
-            // on disk, so progress keeps moving even when the checker reports no percentage
-            // itself.
-            val result = tracker.run { versionChecker.download(update, cacheDir, fileSystem) { tracker.sampleFromFile() } }
-            if (result is Result.Error) {
-                tracker.fail(result.error.message)
+    /** Mirrors one download progress value into the stage. */
+    internal fun onDownloadProgress(progress: DownloadProgress) {
+        when (progress) {
+            is DownloadProgress.Downloading ->
+                setStage(UpdateStage.Downloading(progress.percentage, progress.downloadedBytes, progress.totalBytes))
+            is DownloadProgress.Completed -> {
+                lastDownloadedFile = progress.file
+                downloadTracker = null
+                setStage(UpdateStage.Downloaded(progress.file))
+                if (autoInstall) install()
             }
-
-            // Completed may already have set lastDownloadedFile while the bind callback ran;
-            // setting Downloaded again here is idempotent, and install() itself refuses to run
-            // twice while the stage is Installing.
-            val file = lastDownloadedFile
-            if (file != null) {
-                setStage(UpdateStage.Downloaded(file))
-                // Launched as a separate coroutine so the install is not tied to downloadJob,
-                // which check() cancels.
-                if (autoInstall) controllerScope.launch { install() }
-            } else if (downloadTracker?.isInProgress == true) {
-                // Completed(file) was missed (e.g. on resume the file pre-existed so
-                // it never entered the download branch, or a race). Resolve the real
-                // file; if it's there, go Downloaded + auto-install, otherwise Ready.
-                val found = versionChecker.existingDownload(update, cacheDir, fileSystem)
-                // Stopping the tracker before clearing it keeps its polling from emitting a stale
-                // Downloading or Failed after the stage has moved to Downloaded.
-                if (found != null) {
-                    tracker.stop()
-                    downloadTracker = null
-                    lastDownloadedFile = found
-                    setStage(UpdateStage.Downloaded(found))
-                    if (autoInstall) controllerScope.launch { install() }
-                } else {
-                    tracker.fail("Tải xuống kết thúc nhưng không tìm thấy tệp")
-                }
+            is DownloadProgress.Failed -> {
+                downloadTracker = null
+                setStage(UpdateStage.Failed("Tải xuống thất bại: ${progress.error}"))
             }
+            is DownloadProgress.Cancelled -> {
+                downloadTracker = null
+                setStage(UpdateStage.Ready)
+            }
+            DownloadProgress.Idle -> Unit
         }
     }
 
@@ -311,7 +259,7 @@ class RequiredUpdateController(
 
         controllerScope.launch {
             // The installer call runs off the caller's dispatcher because it may do blocking work.
-            when (val result = withContext(Dispatchers.Default) { versionChecker.install(file) }) {
+            when (val result = withContext(Dispatchers.Default) { installDownloadedUpdate(file) }) {
                 is Result.Success ->
                     // Handoff succeeded. Remain Installing until the
                     // app returns to the foreground (see onAppForegrounded).
@@ -357,7 +305,7 @@ class RequiredUpdateController(
         setStage(if (file != null) UpdateStage.Downloaded(file) else UpdateStage.Ready)
     }
 
-    private fun setStage(stage: UpdateStage) {
+    internal fun setStage(stage: UpdateStage) {
         // Stage changes are dropped unless the state is Required, so late download or install
         // callbacks cannot resurrect a stage after a re-check moved to Checking or NotRequired.
         val required = _state.value as? RequiredUpdateState.Required ?: return

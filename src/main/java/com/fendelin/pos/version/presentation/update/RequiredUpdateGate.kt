@@ -45,7 +45,7 @@ public fun rememberRequiredUpdateController(
 
     // Disposes the controller when it is replaced by new keys or leaves composition.
     DisposableEffect(controller) {
-        onDispose { controller.dispose() }
+        ControllerDisposer(controller)
     }
     return controller
 }
