@@ -24,6 +24,6 @@ interface IVersionRemoteDataSource {
         fileId: String,
         destinationDir: Path,
         fileSystem: FileSystem,
-        onProgress: (currentAmount: Int, bytesDownloaded: Long, totalBytesToDownload: Long) -> Unit
+        onProgress: (percentage: Int, downloadedBytes: Long, totalBytes: Long) -> Unit
     ): Result<Path, VersionError>
 }

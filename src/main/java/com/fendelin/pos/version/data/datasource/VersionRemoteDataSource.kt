@@ -47,7 +47,7 @@ internal class VersionRemoteDataSource(
         fileId: String,
         destinationDir: Path,
         fileSystem: FileSystem,
-        onProgress: (currentAmount: Int, bytesDownloaded: Long, totalBytesToDownload: Long) -> Unit
+        onProgress: (percentage: Int, downloadedBytes: Long, totalBytes: Long) -> Unit
     ): Result<Path, VersionError> {
         val target = downloadTargetPath(fileId, destinationDir)
         return try {
